@@ -1,0 +1,440 @@
+package com.garnenor.sign;
+
+import com.garnenor.logger.CheckRequestFormOutputStream;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Обработчик подключения клиента крипто сервиса.
+ * Может быть в 2 режимах: подпись, т.е. шлюз передаёт
+ * файл для подписи в криптопровайдер и получает его обратно.
+ * И режим полного управления, т.е. шлюз передаёт всё необходимое
+ * для соединения с сервисом: URL, файл запроса, SOAPAction;
+ * файл при необходимости подписывается и пересылается по URL.
+ */
+public class CryptoClient implements Runnable {
+	private Socket client;
+	/**
+	 * Статус ответа полученный от сервиса.
+	 */
+	private int code;
+	
+	public CryptoClient(Socket client) {
+		super();
+		this.client = client;
+	}
+
+	/**
+	 * Читаем заголовок: 4 шестнадцатеричных символа длины,
+	 * затем строки вида ключ=значение.
+	 * @param in
+	 * @return параметры.
+	 * @throws IOException
+	 */
+	public HashMap<String, String> getParams(InputStream in) throws IOException {
+		byte[] b = new byte[4];				
+		System.out.println("read count");
+		in.read(b);
+		String len = new String(b);
+		System.out.println("parseInt="+len);
+		int count = Integer.parseInt(len, 16);
+		System.out.println("Count="+String.valueOf(count));
+		
+		b = new byte[count];
+		in.read(b);
+		
+		System.out.println("Header="+new String(b));
+		
+		InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(b));
+		BufferedReader br = new BufferedReader(isr);
+		HashMap<String, String> params = new HashMap<String, String>();
+		String l = null;
+		String []lines = null;
+		while(br.ready()) {
+			l = br.readLine();
+			System.out.println(l);
+			lines = l.split("=");
+			params.put(lines[0], lines[1]);
+		}
+		return params;
+	}
+
+	
+	/**
+	 * Подпись документа
+	 * @param props параметры подписи: при наличии signUnitaler
+	 * подпись в формате Unitaler
+	 * @param source
+	 * @param result
+	 * @throws Exception
+	 */
+	public void sign(HashMap<String, String> props, File source, File result) throws Exception {
+		//прочитали файл
+		InputStream is = new FileInputStream(source);
+		
+		boolean isUnicode = props!=null ? props.containsKey("signUnitaler") : false;
+		// обработаем.
+		if( isUnicode ) {
+			XMLSignDocUnitaler.getInstance().signDoc(is, result);
+		} else {
+			XMLSignDoc.getInstance().signDoc(is, result);
+		}
+		is.close();
+	}
+	
+	/*
+	 * Принятие любого сертификата для https.
+	 */
+	private void initAllTrusted() throws Exception {
+		// Create a trust manager that does not validate certificate chains
+		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+		            return null;
+		        }
+
+				@Override
+				public void checkServerTrusted(X509Certificate[] chain,
+						String authType) throws CertificateException {
+							
+				}
+
+				@Override
+				public void checkClientTrusted(X509Certificate[] chain,
+						String authType) throws CertificateException {
+				}
+		    }
+		};
+
+		// Install the all-trusting trust manager
+		SSLContext sc =  SSLContext.getInstance("SSL");
+		sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());		
+	}
+	
+	/**
+	 * Пересылка и получение документов.
+	 * команда remoteRun
+	 * Заданый source файл посылается на URL и ответ получаем в 
+	 * result файле.
+	 * <ul>
+	 * <li>timeout  время ожидания соединения и чтения (по умолчанию 60000).</li>
+	 * <li>sign - если этот параметр указан, то файл сначала подписывается, 
+	 * потом пересылаем. </li> 
+	 * </ul>
+	 * @param props параметры соединения
+	 * @param source файл отправки
+	 * @param result файл результата
+	 * @throws Exception ошибки подписи или передачи
+	 */
+	public void remoteRun(HashMap<String, String> props, File source, File result) throws Exception {
+		//если разрешена подпись и разрешено подписывать
+		boolean isSign = CryptoServer.instance == null || CryptoServer.instance.isSignMode() ? props.containsKey("sign") : false;
+		if( isSign ) {
+			System.out.println("sign ");
+			//подписываем сначала.
+			sign(props, source, result);
+		}
+		URL url = new URL(props.get("url"));
+		if( url.getProtocol().toLowerCase().equals("https") ) {
+			System.out.println("initAllTrusted");
+			initAllTrusted();
+		}
+		
+		System.out.println("openConnection");
+		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+
+		// после подписи отправляем подписанный файл, исходный удаляем
+		if( isSign ) {
+			source.delete();
+			source=result;
+		}
+		
+		connection.addRequestProperty("Content-Type", "text/xml;charset=utf-8");
+		
+		String soapAction = props.get("soapAction")!=null ? props.get("soapAction") 
+				: "";
+		System.out.println("SoapAction "+soapAction);
+		connection.addRequestProperty("SoapAction", soapAction );
+		
+		InputStream in = new FileInputStream(source);
+		int timeout = 60000;
+		try{
+			
+			if( props.containsKey("timeout")) {
+				timeout = Integer.parseInt(props.get("timeout"));
+			}
+			System.out.println("setTimeout ");
+			if( timeout != 0) {
+				System.out.print(String.valueOf(timeout));
+				connection.setConnectTimeout(timeout);
+				connection.setReadTimeout(timeout);
+			}
+		}catch (Exception e) {
+			// при ошибке разбора остаётся таймаут по умолчанию
+			connection.setConnectTimeout(timeout);
+			connection.setReadTimeout(timeout);
+		}
+		
+		byte []b = new byte[in.available()];
+		System.out.println("read buffer");
+		in.read(b);
+		in.close();
+		
+		
+		connection.addRequestProperty("Content-Length", String.valueOf(b.length) );
+		System.out.println("write to service");
+		// пишем
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(b);
+		connection.getOutputStream().flush();
+		
+		System.out.println("\r\ngetResponseCode=");
+	
+		//ответ и ошибки пишем в файл
+		code = connection.getResponseCode();
+		System.out.print(String.valueOf(code));
+		
+		if( code == 200) {
+			in = connection.getInputStream();
+		}
+		else {
+			in = connection.getErrorStream();
+	 	}
+		
+		System.out.println("out");
+		int c = 0;
+		FileOutputStream fos = new FileOutputStream(result);
+		while( (c=in.read()) != -1) {
+			fos.write(c);
+		}
+		fos.close();
+		System.out.println("disconnect");
+		connection.disconnect();
+		
+		if( code != 200) {
+			throw new Exception("Ошибка связи с внешним сервисом." + String.valueOf(code));
+		}
+	}
+	
+	/**
+	 * Послать для парсера заголовок.
+	 * @param props параметры
+	 * @param result код: 0 - успешно, 2 - ошибка
+	 * @throws Exception
+	 */
+	private void sendHeader(HashMap<String, String> props, String result) throws Exception {
+		System.out.println("SendHeader code="+result );
+		props.put("code", result);
+		String s="", key= null; 
+		Iterator<String> it = props.keySet().iterator();
+		while(it.hasNext()) {
+			key=it.next();
+			s += key+"="+ props.get(key) + "\r\n";
+		}
+		System.out.println(s);
+		String len = Integer.toHexString(s.getBytes("UTF8").length);
+		System.out.println("Length="+len);
+	    StringBuffer sb = new StringBuffer("0000");
+	    sb.replace(sb.length()-len.length(), sb.length(), len);
+	    
+	    client.getOutputStream().write(sb.toString().getBytes());
+		client.getOutputStream().write(s.getBytes());
+	}
+	
+	
+	/**
+	 * Обработка подключения:
+	 * 1. заголовок с параметрами и длиной запроса.
+	 * 2. запрос пакетами по 10240 байт.
+	 * 3. подпись или пересылка.
+	 * 4. отправка ответа.
+	 */
+	@Override
+	public void run() {
+		File file = null,file2 = null;
+		//буфер для чтения
+		byte []buffer = new byte[10240];
+		int len = 0;
+		int count=0;
+		code = 200;
+		try {
+			System.out.println("parse headers");
+			HashMap<String, String> props = getParams(client.getInputStream());
+			if( props.containsKey("contentLength")) {
+				System.out.println("contentLength"+props.get("contentLength"));
+				len = Integer.parseInt(props.get("contentLength"));
+				file = File.createTempFile("req", ".xml");
+				
+				FileOutputStream fos = new FileOutputStream(file);
+				client.setSoTimeout(5000);
+				System.out.println("Read Query");
+				while(len>0) {
+					count = client.getInputStream().read(buffer);
+					System.out.println("Count="+String.valueOf(count));
+					if( count == buffer.length) {
+						fos.write(buffer);
+					} else {
+						fos.write(buffer, 0, count);
+					}
+					len-=count;
+				}
+				fos.close();
+			}
+			if( props.containsKey("source") ) {
+				file = new File(props.get("source"));
+			}
+			if( props.containsKey("result")) {
+				file2 = new File (props.get("result"));
+			}
+			String command = props.get("command");
+			System.out.println("Command="+command);
+			
+			if (command.equals("sign")) {
+				// если инициализация прошла
+				if( CryptoServer.instance.isSignMode()) {
+					// подпись разрешена 
+					if( file2 == null) file2 = File.createTempFile("res",".xml" );
+					if( file == null) {
+						throw new Exception("Отсутствует файл запроса") ;
+					} else {
+						sign(props, file, file2);
+					}
+				} else {
+					props.clear();
+					props.put("error", "Криптопровайдер не инициализирован");
+					sendHeader(props,"2");
+				}
+			}
+			if (command.equals("remoteRun")) {
+				if( file2 == null) {
+					file2 = File.createTempFile("res",".xml" );
+				}
+				remoteRun(props, file, file2);
+			}
+			if( file2 != null ) {
+				//ответ на запрос.
+				props.clear();
+				// вычитали файл и отправили ответ.
+				System.out.println("send response = "+ file2.getAbsolutePath() );
+				
+				FileInputStream fis = new FileInputStream(file2);
+				len = fis.available();
+				System.out.println("ContentLength = "+String.valueOf(len));
+				props.put("contentLength", String.valueOf(len));
+				// отправляем заголовок
+				sendHeader(props, "0");
+				while(len>0) {
+					count = fis.read(buffer);
+					if( count == buffer.length) {
+						client.getOutputStream().write(buffer);
+					} else {
+						client.getOutputStream().write(buffer, 0, count);
+					}
+					len-=count;
+				}
+				fis.close();
+			}
+		} catch (Exception e) {
+			try {
+				HashMap<String, String> props = new HashMap<String, String>();
+				// посылаем ошибку
+				ByteArrayOutputStream out =new ByteArrayOutputStream();
+				PrintStream ps = new PrintStream(out);
+				e.printStackTrace(ps);
+				ps.close();
+				String text = new String(out.toByteArray());
+				props.put("error", e.getMessage() );
+				props.put("contentLength", String.valueOf(text.length()) );
+				sendHeader(props,"2");
+				client.getOutputStream().write(text.getBytes());
+			} catch (Exception e1) { e1.printStackTrace(); }
+		}
+		if( file2 != null && file2.exists() && code == 200) {
+			System.out.println("Delete response="+file2.getAbsolutePath() );
+			if( CheckRequestFormOutputStream.getTempFile() == null)
+				file2.delete();
+		}
+		
+		if( file != null && file.exists() ) {
+			// при наличии файла дампа запросы сохраняются
+			System.out.println("Delete query="+file.getAbsolutePath());
+			if( CheckRequestFormOutputStream.getTempFile() == null)	
+				file.delete();
+		}
+			
+		try {
+			System.out.println("Exit");
+			client.getOutputStream().flush();
+			client.getInputStream().read();
+			client.close();
+		}catch(Exception e) {}
+	}
+	
+	
+	
+	/**
+	 * Консольный запуск команды remoteRun для тестов.
+	 * @param args
+	 * @throws Exception
+	 */
+	public static void main(String[] args) throws Exception {
+		
+		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+		String command = "command=remoteRun\r\n";
+		System.out.print("Sign:");
+		String sign =  br.readLine();
+		
+		if( ! sign.equals("0")) {
+			command += "sign=1\r\n";
+			System.out.print("keystoreName:");
+			String name = br.readLine();
+			System.out.print("keystorePassword:");
+			String pass = br.readLine();
+			KeyStoreBean.init("HDImageStore", name , pass);
+		}
+		
+		System.out.println("URL:");
+		String url = br.readLine();
+		command += "url="+url+"\r\n";
+		System.out.println("source:");
+		String source = br.readLine();
+		command += "source="+source+"\r\n";
+		
+		System.out.println("soapAction:");
+		String soapAction = br.readLine();
+		command += "soapAction="+soapAction+"\r\n";
+		
+		String len = Integer.toHexString(command.length());
+	    StringBuffer sb = new StringBuffer("0000");
+	    sb.replace(sb.length()-len.length(), sb.length(), len);
+		CryptoClient cc = new CryptoClient(null);
+		command = sb.toString() + command;
+		HashMap<String, String>  props = cc.getParams(new ByteArrayInputStream(command.getBytes()));
+		File file2 = File.createTempFile("res", ".xml");
+		System.out.println("Result:"+file2.getAbsolutePath());
+		File file = new File(source);
+		cc.remoteRun(props, file, file2);
+	}
+}
