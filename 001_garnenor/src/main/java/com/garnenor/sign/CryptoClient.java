@@ -366,7 +366,7 @@ public class CryptoClient implements Runnable {
 				ps.close();
 				String text = new String(out.toByteArray());
 				props.put("error", e.getMessage() );
-				props.put("contentLength", String.valueOf(text.length()) );
+				props.put("contentLength", String.valueOf(text.getBytes().length) );
 				sendHeader(props,"2");
 				client.getOutputStream().write(text.getBytes());
 			} catch (Exception e1) { e1.printStackTrace(); }
