@@ -69,6 +69,18 @@ public class KeyStoreBean  {
 		return ksb;
 	}
 
+	public static synchronized KeyStoreBean init(String imageStoreName, String keyStoreName, char[] password) throws Exception {
+		KeyStoreBean instance = getInstance();
+		instance.imageStore = KeyStore.getInstance(imageStoreName);
+		instance.imageStore.load(null, null);
+		instance.privateKey = (PrivateKey) instance.imageStore.getKey(keyStoreName, password);
+		instance.certificate = instance.imageStore.getCertificate(keyStoreName);
+
+		JCPXMLDSigInit.init ();
+
+		return instance;
+	}
+
 	public KeyStore getImageStore() {
 		return imageStore;
 	}

@@ -117,6 +117,7 @@ public class SignJPanel extends JPanel implements ActionListener, Runnable {
 
         c.gridwidth = GridBagConstraints.REMAINDER;
         password.setActionCommand("Sign");
+        password.setName("Sign");
         password.addActionListener(this);
         gbl.setConstraints(password, c);
         this.add(password);
