@@ -80,7 +80,8 @@ public class CheckRequestFormOutputStream extends OutputStream implements
 					}
 				}
 				synchronized (buffer) {
-					buffer.writeTo(os);
+					// файл дампа удалён: накопленные данные не пишем, как и write()
+					if( os != null) buffer.writeTo(os);
 					buffer.reset();
 				}
 			} else if (os != null) {

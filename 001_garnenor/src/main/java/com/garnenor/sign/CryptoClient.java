@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -24,6 +25,7 @@ import java.util.Iterator;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -75,7 +77,7 @@ public class CryptoClient implements Runnable {
 		while(br.ready()) {
 			l = br.readLine();
 			System.out.println(l);
-			lines = l.split("=");
+			lines = l.split("=", 2);
 			params.put(lines[0], lines[1]);
 		}
 		return params;
@@ -105,10 +107,14 @@ public class CryptoClient implements Runnable {
 	}
 	
 	/*
-	 * Принятие любого сертификата для https.
+	 * Проверка сертификата сервера https по хранилищу доверенных сертификатов Java
+	 * (javax.net.ssl.trustStore).
 	 */
 	private void initAllTrusted() throws Exception {
-		// Create a trust manager that does not validate certificate chains
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		final X509TrustManager trusted = (X509TrustManager) tmf.getTrustManagers()[0];
+		// Create a trust manager that validates server certificate chains with the default one
 		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
 		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 		            return null;
@@ -117,7 +123,7 @@ public class CryptoClient implements Runnable {
 				@Override
 				public void checkServerTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
-							
+					trusted.checkServerTrusted(chain, authType);
 				}
 
 				@Override
@@ -127,7 +133,7 @@ public class CryptoClient implements Runnable {
 		    }
 		};
 
-		// Install the all-trusting trust manager
+		// Install the trust manager
 		SSLContext sc =  SSLContext.getInstance("SSL");
 		sc.init(null, trustAllCerts, new java.security.SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());		
@@ -260,7 +266,7 @@ public class CryptoClient implements Runnable {
 	    sb.replace(sb.length()-len.length(), sb.length(), len);
 	    
 	    client.getOutputStream().write(sb.toString().getBytes());
-		client.getOutputStream().write(s.getBytes());
+		client.getOutputStream().write(s.getBytes("UTF8"));
 	}
 	
 	
@@ -426,7 +432,7 @@ public class CryptoClient implements Runnable {
 		String soapAction = br.readLine();
 		command += "soapAction="+soapAction+"\r\n";
 		
-		String len = Integer.toHexString(command.length());
+		String len = Integer.toHexString(command.getBytes().length);
 	    StringBuffer sb = new StringBuffer("0000");
 	    sb.replace(sb.length()-len.length(), sb.length(), len);
 		CryptoClient cc = new CryptoClient(null);

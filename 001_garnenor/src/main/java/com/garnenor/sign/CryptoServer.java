@@ -88,7 +88,7 @@ public class CryptoServer {
 		
 		instance = new CryptoServer(port);
 		
-		if (args.length>3) {
+		if (args.length>2) {
 			KeyStoreBean.init("HDImageStore", args[1] , args[2]);
 			instance.setSignMode(true);
 		} else {

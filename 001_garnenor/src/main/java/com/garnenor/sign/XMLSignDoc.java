@@ -63,6 +63,9 @@ public class XMLSignDoc {
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = dbf.newDocumentBuilder().parse(source);
 
 		Reference ref = sigFactory.newReference("", sigFactory.newDigestMethod(ksb.digestMethod, null),

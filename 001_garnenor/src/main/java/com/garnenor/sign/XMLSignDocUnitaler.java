@@ -81,6 +81,7 @@ public class XMLSignDocUnitaler {
 		dbf.setNamespaceAware(true);
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
 		DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
 		Document doc = documentBuilder.parse(source);  

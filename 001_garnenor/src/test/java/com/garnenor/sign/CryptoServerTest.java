@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -29,6 +30,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.crypto.dsig.XMLSignature;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +40,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Сервис CryptoServer/CryptoClient через сокет в его формате обмена,
@@ -120,8 +125,12 @@ class CryptoServerTest {
 
 	/** Внешний SOAP-сервис: запоминает SoapAction и тело запроса, отвечает кодом status. */
 	static HttpServer service(int status, Map<String, String> seen) throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		return service(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), status, seen);
+	}
+
+	static HttpServer service(HttpServer http, int status, Map<String, String> seen) {
 		http.createContext("/", exchange -> {
+			seen.put("query", exchange.getRequestURI().getQuery());
 			seen.put("soapAction", exchange.getRequestHeaders().getFirst("SoapAction"));
 			seen.put("body", new String(exchange.getRequestBody().readAllBytes(), UTF_8));
 			byte[] reply = "<reply>Ответ</reply>".getBytes(UTF_8);
@@ -134,7 +143,7 @@ class CryptoServerTest {
 	}
 
 	static String url(HttpServer http) {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/service";
+		return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort() + "/service";
 	}
 
 	@Test
@@ -171,7 +180,7 @@ class CryptoServerTest {
 	}
 
 	@Test
-	void serviceWithoutContainerCannotSign() throws Exception {
+	void startArgumentsDecideSigning() throws Exception {
 		Exception e = assertThrows(Exception.class, () -> CryptoServer.main(new String[0]));
 		assertEquals("Не достаточно параметров для запуска", e.getMessage());
 
@@ -180,6 +189,11 @@ class CryptoServerTest {
 			Map<String, String> answer = call(start(), "command=sign\r\n", DOC);
 			assertEquals("2", answer.get("code"));
 			assertEquals("Криптопровайдер не инициализирован", answer.get("error"));
+
+			// без типа журнала контейнер загружается и сервис подписывает
+			answer = call(start("RPGU", "KEYSTORE_PASSWORD"), "command=sign\r\n", DOC);
+			assertEquals("0", answer.get("code"));
+			assertSigned(parse(answer.get("body")));
 		} finally {
 			CryptoServer.instance = signing;
 		}
@@ -191,9 +205,10 @@ class CryptoServerTest {
 		HttpServer http = service(200, seen);
 		try {
 			Map<String, String> answer = call(port, "command=remoteRun\r\nsign=1\r\nurl=" + url(http)
-					+ "\r\nsoapAction=urn:getStatus\r\ntimeout=5000\r\n", DOC);
+					+ "?wsdl=1\r\nsoapAction=urn:getStatus\r\ntimeout=5000\r\n", DOC);
 			assertEquals("0", answer.get("code"));
 			assertEquals("<reply>Ответ</reply>", answer.get("body"));
+			assertEquals("wsdl=1", seen.get("query"));
 			assertEquals("urn:getStatus", seen.get("soapAction"));
 			assertSigned(parse(seen.get("body")));
 		} finally {
@@ -206,7 +221,8 @@ class CryptoServerTest {
 		Map<String, String> seen = new HashMap<String, String>();
 		HttpServer http = service(500, seen);
 		try {
-			Map<String, String> answer = call(port, "command=remoteRun\r\nurl=" + url(http) + "\r\n", DOC);
+			// пустое значение timeout - время ожидания по умолчанию
+			Map<String, String> answer = call(port, "command=remoteRun\r\nurl=" + url(http) + "\r\ntimeout=\r\n", DOC);
 			assertEquals("2", answer.get("code"));
 			assertEquals("Ошибка связи с внешним сервисом.500", answer.get("error"));
 			assertEquals(DOC, seen.get("body"));
@@ -216,6 +232,37 @@ class CryptoServerTest {
 			assertTrue(answer.get("body").contains("java.lang.Thread.run"));
 		} finally {
 			http.stop(0);
+		}
+	}
+
+	@Test
+	void remoteRunChecksHttpsCertificate() throws Exception {
+		String store = new File(CryptoServerTest.class.getResource("/localhost.p12").toURI()).getPath();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(store), "changeit".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "changeit".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		Map<String, String> seen = new HashMap<String, String>();
+		service(https, 200, seen);
+		String header = "command=remoteRun\r\nurl=" + url(https) + "\r\n";
+		try {
+			// сертификат сервиса не из хранилища доверенных - связь не устанавливается
+			assertEquals("2", call(port, header, DOC).get("code"));
+			assertEquals(null, seen.get("body"));
+
+			System.setProperty("javax.net.ssl.trustStore", store);
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			Map<String, String> answer = call(port, header, DOC);
+			assertEquals("0", answer.get("code"));
+			assertEquals("<reply>Ответ</reply>", answer.get("body"));
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			https.stop(0);
 		}
 	}
 
@@ -266,7 +313,7 @@ class CryptoServerTest {
 		Map<String, String> seen = new HashMap<String, String>();
 		HttpServer http = service(200, seen);
 		InputStream in = System.in;
-		File source = File.createTempFile("source", ".xml");
+		File source = File.createTempFile("исходный", ".xml");
 		Files.write(source.toPath(), DOC.getBytes(UTF_8));
 		try {
 			System.setIn(new ByteArrayInputStream(("1\nRPGU\nKEYSTORE_PASSWORD\n" + url(http) + "\n" + source
