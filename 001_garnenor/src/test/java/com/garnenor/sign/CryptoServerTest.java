@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -238,8 +237,7 @@ class CryptoServerTest {
 	@Test
 	void remoteRunChecksHttpsCertificate() throws Exception {
 		String store = new File(CryptoServerTest.class.getResource("/localhost.p12").toURI()).getPath();
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(new FileInputStream(store), "changeit".toCharArray());
+		KeyStore keys = KeyStore.getInstance(new File(store), "changeit".toCharArray());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, "changeit".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
