@@ -54,10 +54,7 @@ public class CheckRequestFormOutputStream extends OutputStream implements
 	 */
 	@Override
 	public void write(int b) throws IOException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		baos.write(b);
-		write(baos.toByteArray());
-		baos.close();
+		write(new byte[] {(byte) b});
 	}
 
 	
@@ -88,7 +85,7 @@ public class CheckRequestFormOutputStream extends OutputStream implements
 				os.close();
 				os = null;
 			} else {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} 
 		}catch(Exception e) {
 		}

@@ -72,13 +72,13 @@ public class CryptoClient implements Runnable {
 		InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(b));
 		BufferedReader br = new BufferedReader(isr);
 		HashMap<String, String> params = new HashMap<String, String>();
-		String l = null;
-		String []lines = null;
+		String line = null;
+		String []pair = null;
 		while(br.ready()) {
-			l = br.readLine();
-			System.out.println(l);
-			lines = l.split("=", 2);
-			params.put(lines[0], lines[1]);
+			line = br.readLine();
+			System.out.println(line);
+			pair = line.split("=", 2);
+			params.put(pair[0], pair[1]);
 		}
 		return params;
 	}
@@ -96,9 +96,9 @@ public class CryptoClient implements Runnable {
 		//прочитали файл
 		InputStream is = new FileInputStream(source);
 		
-		boolean isUnicode = props!=null ? props.containsKey("signUnitaler") : false;
+		boolean isUnitaler = props!=null ? props.containsKey("signUnitaler") : false;
 		// обработаем.
-		if( isUnicode ) {
+		if( isUnitaler ) {
 			XMLSignDocUnitaler.getInstance().signDoc(is, result);
 		} else {
 			XMLSignDoc.getInstance().signDoc(is, result);
@@ -110,13 +110,13 @@ public class CryptoClient implements Runnable {
 	 * Проверка сертификата сервера https по хранилищу доверенных сертификатов Java
 	 * (javax.net.ssl.trustStore).
 	 */
-	private void initAllTrusted() throws Exception {
+	private void initTrusted() throws Exception {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore) null);
 		final X509TrustManager trusted = (X509TrustManager) tmf.getTrustManagers()[0];
 		// Create a trust manager that validates server certificate chains with the default one
-		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+		TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
+		        public X509Certificate[] getAcceptedIssuers() {
 		            return null;
 		        }
 
@@ -135,7 +135,7 @@ public class CryptoClient implements Runnable {
 
 		// Install the trust manager
 		SSLContext sc =  SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		sc.init(null, trustManagers, new SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());		
 	}
 	
@@ -164,8 +164,8 @@ public class CryptoClient implements Runnable {
 		}
 		URL url = new URL(props.get("url"));
 		if( url.getProtocol().toLowerCase().equals("https") ) {
-			System.out.println("initAllTrusted");
-			initAllTrusted();
+			System.out.println("initTrusted");
+			initTrusted();
 		}
 		
 		System.out.println("openConnection");
@@ -222,7 +222,7 @@ public class CryptoClient implements Runnable {
 		code = connection.getResponseCode();
 		System.out.print(String.valueOf(code));
 		
-		if( code == 200) {
+		if( code == HttpURLConnection.HTTP_OK) {
 			in = connection.getInputStream();
 		}
 		else {
@@ -239,7 +239,7 @@ public class CryptoClient implements Runnable {
 		System.out.println("disconnect");
 		connection.disconnect();
 		
-		if( code != 200) {
+		if( code != HttpURLConnection.HTTP_OK) {
 			throw new Exception("Ошибка связи с внешним сервисом." + String.valueOf(code));
 		}
 	}
@@ -279,21 +279,21 @@ public class CryptoClient implements Runnable {
 	 */
 	@Override
 	public void run() {
-		File file = null,file2 = null;
+		File sourceFile = null,resultFile = null;
 		//буфер для чтения
 		byte []buffer = new byte[10240];
 		int len = 0;
 		int count=0;
-		code = 200;
+		code = HttpURLConnection.HTTP_OK;
 		try {
 			System.out.println("parse headers");
 			HashMap<String, String> props = getParams(client.getInputStream());
 			if( props.containsKey("contentLength")) {
 				System.out.println("contentLength"+props.get("contentLength"));
 				len = Integer.parseInt(props.get("contentLength"));
-				file = File.createTempFile("req", ".xml");
+				sourceFile = File.createTempFile("req", ".xml");
 				
-				FileOutputStream fos = new FileOutputStream(file);
+				FileOutputStream fos = new FileOutputStream(sourceFile);
 				client.setSoTimeout(5000);
 				System.out.println("Read Query");
 				while(len>0) {
@@ -309,10 +309,10 @@ public class CryptoClient implements Runnable {
 				fos.close();
 			}
 			if( props.containsKey("source") ) {
-				file = new File(props.get("source"));
+				sourceFile = new File(props.get("source"));
 			}
 			if( props.containsKey("result")) {
-				file2 = new File (props.get("result"));
+				resultFile = new File (props.get("result"));
 			}
 			String command = props.get("command");
 			System.out.println("Command="+command);
@@ -321,11 +321,11 @@ public class CryptoClient implements Runnable {
 				// если инициализация прошла
 				if( CryptoServer.instance.isSignMode()) {
 					// подпись разрешена 
-					if( file2 == null) file2 = File.createTempFile("res",".xml" );
-					if( file == null) {
+					if( resultFile == null) resultFile = File.createTempFile("res",".xml" );
+					if( sourceFile == null) {
 						throw new Exception("Отсутствует файл запроса") ;
 					} else {
-						sign(props, file, file2);
+						sign(props, sourceFile, resultFile);
 					}
 				} else {
 					props.clear();
@@ -334,18 +334,18 @@ public class CryptoClient implements Runnable {
 				}
 			}
 			if (command.equals("remoteRun")) {
-				if( file2 == null) {
-					file2 = File.createTempFile("res",".xml" );
+				if( resultFile == null) {
+					resultFile = File.createTempFile("res",".xml" );
 				}
-				remoteRun(props, file, file2);
+				remoteRun(props, sourceFile, resultFile);
 			}
-			if( file2 != null ) {
+			if( resultFile != null ) {
 				//ответ на запрос.
 				props.clear();
 				// вычитали файл и отправили ответ.
-				System.out.println("send response = "+ file2.getAbsolutePath() );
+				System.out.println("send response = "+ resultFile.getAbsolutePath() );
 				
-				FileInputStream fis = new FileInputStream(file2);
+				FileInputStream fis = new FileInputStream(resultFile);
 				len = fis.available();
 				System.out.println("ContentLength = "+String.valueOf(len));
 				props.put("contentLength", String.valueOf(len));
@@ -377,17 +377,17 @@ public class CryptoClient implements Runnable {
 				client.getOutputStream().write(text.getBytes());
 			} catch (Exception e1) { e1.printStackTrace(); }
 		}
-		if( file2 != null && file2.exists() && code == 200) {
-			System.out.println("Delete response="+file2.getAbsolutePath() );
+		if( resultFile != null && resultFile.exists() && code == HttpURLConnection.HTTP_OK) {
+			System.out.println("Delete response="+resultFile.getAbsolutePath() );
 			if( CheckRequestFormOutputStream.getTempFile() == null)
-				file2.delete();
+				resultFile.delete();
 		}
 		
-		if( file != null && file.exists() ) {
+		if( sourceFile != null && sourceFile.exists() ) {
 			// при наличии файла дампа запросы сохраняются
-			System.out.println("Delete query="+file.getAbsolutePath());
+			System.out.println("Delete query="+sourceFile.getAbsolutePath());
 			if( CheckRequestFormOutputStream.getTempFile() == null)	
-				file.delete();
+				sourceFile.delete();
 		}
 			
 		try {
@@ -438,9 +438,9 @@ public class CryptoClient implements Runnable {
 		CryptoClient cc = new CryptoClient(null);
 		command = sb.toString() + command;
 		HashMap<String, String>  props = cc.getParams(new ByteArrayInputStream(command.getBytes()));
-		File file2 = File.createTempFile("res", ".xml");
-		System.out.println("Result:"+file2.getAbsolutePath());
-		File file = new File(source);
-		cc.remoteRun(props, file, file2);
+		File resultFile = File.createTempFile("res", ".xml");
+		System.out.println("Result:"+resultFile.getAbsolutePath());
+		File sourceFile = new File(source);
+		cc.remoteRun(props, sourceFile, resultFile);
 	}
 }

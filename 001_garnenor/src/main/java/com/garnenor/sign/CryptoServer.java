@@ -57,7 +57,7 @@ public class CryptoServer {
 	 */
 	public void acceptClients() throws Exception {
 		Socket client = null;
-		Thread client2 = null;
+		Thread clientThread = null;
 		CryptoClient crypto = null;
 		System.out.println("Started");
 		while( true ) {
@@ -65,8 +65,8 @@ public class CryptoServer {
 			System.out.println("accept client " + client.getRemoteSocketAddress().toString());
 			//обработчик клиентов
 			crypto = new CryptoClient(client);
-			client2 = new Thread(crypto);
-			client2.start();
+			clientThread = new Thread(crypto);
+			clientThread.start();
 		}
 	}
 	
@@ -96,7 +96,7 @@ public class CryptoServer {
 		}
 		
 		if( args.length == 4) {
-			PrintStream ps = LoggerStreamFactory.getLoggerStream(new Integer(args[3]));
+			PrintStream ps = LoggerStreamFactory.getLoggerStream(Integer.parseInt(args[3]));
 			System.setOut(ps);
 		}
 		

@@ -38,22 +38,22 @@ public class KeyStoreBean  {
 	
 	/**
 	 * Инициализация считывания ключей.
-	 * @param imageStore
+	 * @param imageStoreName
 	 * @param keyStoreName
 	 * @param password
 	 * @return
 	 * @throws Exception
 	 */
-	public static synchronized KeyStoreBean init(String imageStore,
+	public static synchronized KeyStoreBean init(String imageStoreName,
 			String keyStoreName, String password) throws Exception {
 		System.out.println("init");
 		KeyStoreBean ksb = KeyStoreBean.getInstance();
 		System.out.println("instance.imageStore");
-    	if (ksb.imageStore == null || ksb.imageStore.equals("") ) {
-			System.out.println("Инициализация хранилиша "+imageStore);	
-			ksb.imageStore = KeyStore.getInstance(imageStore);
+    	if (ksb.imageStore == null) {
+			System.out.println("Инициализация хранилиша "+imageStoreName);	
+			ksb.imageStore = KeyStore.getInstance(imageStoreName);
 
-			System.out.println("Загрузка хранилиша "+imageStore);
+			System.out.println("Загрузка хранилиша "+imageStoreName);
 			ksb.imageStore.load(null, null);
 			System.out.println("Загрузка ключей");
 			

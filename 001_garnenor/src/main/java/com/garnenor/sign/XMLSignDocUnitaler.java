@@ -1,11 +1,9 @@
 package com.garnenor.sign;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -96,7 +94,7 @@ public class XMLSignDocUnitaler {
 		    }
 		    Node nodeToSign = nodes.item(0);
 		    
-		    //new documnet
+		    //new document
 		    Document newXmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		    Node copyNode = newXmlDocument.importNode(nodeToSign, true);
 		    newXmlDocument.appendChild(copyNode);
@@ -155,16 +153,6 @@ public class XMLSignDocUnitaler {
         String strFileContent = null;
         try
         {
-           BufferedReader  in = new BufferedReader(new InputStreamReader(System.in));
-           ClassLoader ctxLoader = Thread.currentThread().getContextClassLoader();
-           DocumentBuilderFactory factory;
-           try { 
-              Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-              factory = DocumentBuilderFactory.newInstance();
-           } finally {
-              Thread.currentThread().setContextClassLoader(ctxLoader);
-           }  
-           DocumentBuilder builder = factory.newDocumentBuilder();
            StringWriter stringWriter = new StringWriter();
            TransformerFactory transformerFactory = TransformerFactory.newInstance();
            Transformer transformer = transformerFactory.newTransformer();
@@ -182,7 +170,7 @@ public class XMLSignDocUnitaler {
  public static void main(String[] args) throws Exception{
 	 KeyStoreBean.init("HDImageStore", "RPGU", "KEYSTORE_PASSWORD");
 	InputStream input = new FileInputStream(new File("N:\\Услуги\\Запрос\\forSign\\unitaler\\before.xml"));
-	XMLSignDocUnitaler signByPath = new XMLSignDocUnitaler();;
+	XMLSignDocUnitaler signByPath = new XMLSignDocUnitaler();
 	signByPath.signDoc(input, new File("N:\\Услуги\\Запрос\\forSign\\unitaler\\after.xml"));
 	System.out.println("ALL - END");
 
