@@ -111,9 +111,9 @@ public class JCPProcessor
      * @return - список хранилищ
      */
     protected static String[] getStores () {
-        List strs = KeyStoreConfig.getNames();
+        List<String> strs = KeyStoreConfig.getNames();
         String[] stores = new String[strs.size()];
-        for (int i=0; i<strs.size(); i++) stores[i] = (String) strs.get(i);
+        for (int i=0; i<strs.size(); i++) stores[i] = strs.get(i);
 
         return stores;
     }
@@ -134,7 +134,7 @@ public class JCPProcessor
      * Отдает в консоль трассировку исключения без его вывалки
      * @param e - исключение
      */
-    private static void throwExeption (Exception e) {
+    private static void printException (Exception e) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(out);
         e.printStackTrace(ps);
@@ -158,10 +158,10 @@ public class JCPProcessor
                 aliases = ks.aliases();
             }
         }
-        catch ( KeyStoreException e )             {throwExeption(e);}
-        catch ( NoSuchAlgorithmException e )      {throwExeption(e);}
-        catch ( IOException e )                   {throwExeption(e);}
-        catch ( CertificateException e )          {throwExeption(e);}
+        catch ( KeyStoreException e )             {printException(e);}
+        catch ( NoSuchAlgorithmException e )      {printException(e);}
+        catch ( IOException e )                   {printException(e);}
+        catch ( CertificateException e )          {printException(e);}
 
         return  aliases;
     }
@@ -181,10 +181,10 @@ public class JCPProcessor
             ks = KeyStore.getInstance(storeName);
             if (ks != null) { ks.load(null,null);}
         }
-        catch ( KeyStoreException e )        {throwExeption(e);}
-        catch ( NoSuchAlgorithmException e ) {throwExeption(e);}
-        catch ( IOException e )              {throwExeption(e);}
-        catch ( CertificateException e )     {throwExeption(e);}
+        catch ( KeyStoreException e )        {printException(e);}
+        catch ( NoSuchAlgorithmException e ) {printException(e);}
+        catch ( IOException e )              {printException(e);}
+        catch ( CertificateException e )     {printException(e);}
 
         X509Certificate cert = null;
         String result = "";
@@ -200,7 +200,7 @@ public class JCPProcessor
             if (cnEnd < 0) cnEnd = certInfo.length();
             result = certInfo.substring(cnStart+3, cnEnd) + " - " + serialNumber.toString();
         }
-        catch ( KeyStoreException e )             {throwExeption(e);}
+        catch ( KeyStoreException e )             {printException(e);}
 
         return result;
     }
@@ -218,9 +218,9 @@ public class JCPProcessor
             key = store.getKey(alias, keyPass);
             ret = true;
         }
-        catch ( NoSuchAlgorithmException e )    {throwExeption(e);}
-        catch ( UnrecoverableKeyException e )   {throwExeption(e);}
-        catch ( KeyStoreException e ) {throwExeption(e);}
+        catch ( NoSuchAlgorithmException e )    {printException(e);}
+        catch ( UnrecoverableKeyException e )   {printException(e);}
+        catch ( KeyStoreException e ) {printException(e);}
 
         return ret;
     }

@@ -143,7 +143,7 @@ public class SignJPanel extends JPanel implements ActionListener, Runnable {
      * @param table таблица для вывода
      */
     private void addCertificates(JTable table) {
-        String[] options = (String[])null;
+        String[] options = null;
         try {
             options = JCPProcessor.getStores();
         }

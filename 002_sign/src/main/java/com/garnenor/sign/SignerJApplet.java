@@ -27,13 +27,13 @@ public class SignerJApplet extends JApplet {
             // Назначаем аппликашке системный стиль
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (ClassNotFoundException e) {
-            throwExeption(e);
+            printException(e);
         } catch (InstantiationException e) {
-            throwExeption(e);
+            printException(e);
         } catch (IllegalAccessException e) {
-            throwExeption(e);
+            printException(e);
         } catch (UnsupportedLookAndFeelException e) {
-            throwExeption(e);
+            printException(e);
         }
 
         // Назначаем фиксированные размеры окна
@@ -47,7 +47,7 @@ public class SignerJApplet extends JApplet {
         System.out.println("Инициализация успешно выполнена");
     }
 
-    private void throwExeption(Exception e) {
+    private void printException(Exception e) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(out);
         e.printStackTrace(ps);
@@ -77,8 +77,7 @@ public class SignerJApplet extends JApplet {
             System.out.println("Графический интерфейс построен!");
 
             System.out.println("Создание отдельного потока...");
-            Runnable r = signJPanel;
-            Thread t = new Thread(r);
+            Thread t = new Thread(signJPanel);
             t.start();
             System.out.println("Отдельный поток создан");
 
